@@ -67,6 +67,12 @@ public final class AdvancedCapture {
     }
 
     static void angles(ViewportEvent.ComputeCameraAngles e) {
+        var pose = mode == 1 ? panoramaPose() : Director.currentPose();
+        if (pose != null) {
+            e.setYaw(pose.yaw());
+            e.setPitch(pose.pitch());
+            e.getCamera().setPosition(pose.x(), pose.y(), pose.z());
+        }
         // Panorama faces must be level, so the user's roll is ignored while mode is 1.
         if (mode == 1) {
             e.setRoll(0);

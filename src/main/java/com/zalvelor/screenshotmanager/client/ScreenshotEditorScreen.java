@@ -1,5 +1,7 @@
 package com.zalvelor.screenshotmanager.client;
 
+import com.zalvelor.screenshotmanager.core.ShotFiles;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Desktop;
@@ -34,7 +36,7 @@ public final class ScreenshotEditorScreen extends Screen {
     private final ScreenshotEntry entry;
     private BufferedImage originalImage;
     private BufferedImage workingImage;
-    private ImageTexture texture;
+    private StudioTexture texture;
     private EditorTool activeTool = EditorTool.CENSOR;
     private String status = "Censor: drag a rectangle over coordinates or private info.";
     private EditBox textInput;
@@ -135,7 +137,7 @@ public final class ScreenshotEditorScreen extends Screen {
             return;
         }
         try {
-            ClipboardImageHelper.copyImage(workingImage);
+            ShotFiles.copyImage(workingImage);
             status = "Copied image to system clipboard.";
         } catch (Exception exception) {
             status = "Clipboard failed: " + exception.getClass().getSimpleName() + ": " + exception.getMessage();
@@ -203,8 +205,8 @@ public final class ScreenshotEditorScreen extends Screen {
             texture = null;
         }
         try {
-            texture = ImageTexture.fromBufferedImage(workingImage);
-        } catch (IOException exception) {
+            texture = new StudioTexture(workingImage);
+        } catch (RuntimeException exception) {
             status = "Texture refresh failed: " + exception.getMessage();
         }
     }
@@ -222,7 +224,7 @@ public final class ScreenshotEditorScreen extends Screen {
         }
 
         calculateImageBounds();
-        graphics.blit(texture.location(), imageX, imageY, imageX + imageW, imageY + imageH, 0.0F, 1.0F, 0.0F, 1.0F);
+        graphics.blit(texture.id, imageX, imageY, imageX + imageW, imageY + imageH, 0.0F, 1.0F, 0.0F, 1.0F);
 
         if (dragging) {
             drawSelection(graphics);

@@ -17,6 +17,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ScreenshotManagerClient {
     /**
      * The folder is scanned only once every this many client ticks, not every tick.
@@ -51,7 +53,7 @@ public final class ScreenshotManagerClient {
         openLatestEditorKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.screenshotmanager.open_editor",
             InputConstants.Type.KEYBOARD,
-            18,
+            GLFW.GLFW_KEY_O,
             category
         ));
     }

@@ -1,5 +1,7 @@
 package com.zalvelor.screenshotmanager.client;
 
+import com.zalvelor.screenshotmanager.core.ShotFiles;
+
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
@@ -18,7 +20,7 @@ public final class ScreenshotPreviewScreen extends Screen {
     private static final int FLASH_TICKS = 12;
 
     private final ScreenshotEntry entry;
-    private ImageTexture texture;
+    private StudioTexture texture;
     private int age;
     private int previewX;
     private int previewY;
@@ -33,7 +35,7 @@ public final class ScreenshotPreviewScreen extends Screen {
     @Override
     protected void init() {
         try {
-            this.texture = ImageTexture.fromFile(this.entry.path());
+            this.texture = new StudioTexture(ShotFiles.read(this.entry.path(), 0));
         } catch (IOException exception) {
             ScreenshotManagerClient.showClientMessage(Minecraft.getInstance(), "Failed to load screenshot preview: " + exception.getMessage());
             // On a failed load the texture stays null, so nothing is drawn before the screen
@@ -65,7 +67,7 @@ public final class ScreenshotPreviewScreen extends Screen {
         this.previewW = Math.round(PREVIEW_WIDTH * pop);
         // Height keeps the image aspect at full width, with a floor of 48. For 1920x1080 it is 90,
         // then the pop scale is applied.
-        int normalH = Math.max(48, Math.round((this.texture.height() / (float)this.texture.width()) * PREVIEW_WIDTH));
+        int normalH = Math.max(48, Math.round((this.texture.height / (float)this.texture.width) * PREVIEW_WIDTH));
         this.previewH = Math.round(normalH * pop);
         // Anchored bottom right, 12 px from the right edge and 46 px from the bottom, leaving room
         // for the hint line.
@@ -79,7 +81,7 @@ public final class ScreenshotPreviewScreen extends Screen {
 
         graphics.text(this.font, "Screenshot captured", this.previewX, this.previewY - 15, 0xFFFFFFFF, false);
         graphics.blit(
-            this.texture.location(),
+            this.texture.id,
             this.previewX,
             this.previewY,
             this.previewX + this.previewW,
