@@ -128,7 +128,9 @@ public final class ScreenshotManagerClient {
 
     private static void scanForNewScreenshots(Minecraft minecraft) {
         Path screenshotsDir = minecraft.gameDirectory.toPath().resolve("screenshots");
+        // A missing folder holds no screenshots yet, so it ends initialization like an empty one.
         if (!Files.isDirectory(screenshotsDir)) {
+            initializedFolderState = true;
             return;
         }
 
