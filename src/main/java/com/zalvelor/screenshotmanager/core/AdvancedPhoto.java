@@ -108,7 +108,7 @@ public final class AdvancedPhoto {
      * Blurs by shrinking so the longest side is about the size divided by denominator, then
      * scaling back up with bicubic interpolation.
      */
-    private static BufferedImage softBlur(BufferedImage in, int denominator) {
+    static BufferedImage softBlur(BufferedImage in, int denominator) {
         int w = in.getWidth(), h = in.getHeight();
         BufferedImage small = ImageDocument.resize(in, Math.max(1, Math.max(w, h) / denominator));
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

@@ -1,6 +1,5 @@
 package com.zalvelor.screenshotmanager.core;
 
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,24 +79,13 @@ public final class DepthMap {
 
         @Override public String label() { return "Depth focus"; }
 
-        private static BufferedImage blur(BufferedImage img, int divisor) {
-            int w = img.getWidth(), h = img.getHeight();
-            var small = ImageDocument.resize(img, Math.max(1, Math.max(w, h) / divisor));
-            var out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            var g = out.createGraphics();
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            g.drawImage(small, 0, 0, w, h, null);
-            g.dispose();
-            return out;
-        }
-
         @Override public BufferedImage apply(BufferedImage img) {
             if (amount == 0) return img;
             int w = img.getWidth(), h = img.getHeight();
             // Levels 1..3 blur ever more; level 3 matches ProPhoto.Focus at the same amount (a
             // divisor of 20 at 100).
             var levels = new int[4][];
-            for (int k = 1; k < 4; k++) levels[k] = blur(img, Math.max(2, amount * k / 15)).getRGB(0, 0, w, h, null, 0, w);
+            for (int k = 1; k < 4; k++) levels[k] = AdvancedPhoto.softBlur(img, Math.max(2, amount * k / 15)).getRGB(0, 0, w, h, null, 0, w);
             double band = range / 100.0 * .25;
             int[] row = new int[w];
             for (int y = 0; y < h; y++) {
