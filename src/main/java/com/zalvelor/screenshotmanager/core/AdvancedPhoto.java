@@ -151,16 +151,21 @@ public final class AdvancedPhoto {
          */
         @Override public BufferedImage apply(BufferedImage in) { Graphics2D g = in.createGraphics(); try { g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON); g.translate(x, y); g.rotate(Math.toRadians(angle)); g.setFont(new Font(style == 5 ? "Monospaced" : "SansSerif", style == 4 ? Font.BOLD | Font.ITALIC : Font.BOLD, size)); int yy = 0; for (String line : text.split("\\n", -1)) {
                 GlyphVector gv = g.getFont().createGlyphVector(g.getFontRenderContext(), line); Shape outline = gv.getOutline(0, yy);
-                // Style 3 puts a rounded translucent box behind each line, padded by 8 px
-                // horizontally and 5 px vertically.
-                if (style == 3) { Rectangle b = outline.getBounds(); g.setColor(new Color(0,0,0,175)); g.fillRoundRect(b.x-8, b.y-5, b.width+16, b.height+10, 8, 8); }
-                // Style 2 uses a shadow offset proportional to size.
-                if (style == 2) { g.setColor(new Color(0,0,0,180)); g.fill(AffineTransform.getTranslateInstance(size*0.06, size*0.07).createTransformedShape(outline)); }
-                // Style 1 draws the outline stroke before the fill, so the fill covers its inner
-                // half.
-                if (style == 1) { g.setColor(new Color(0,0,0,230)); g.setStroke(new BasicStroke(Math.max(1, size*0.09f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)); g.draw(outline); }
+                styled(g, outline, style, size, color);
                 // Line spacing is 1.25 × size.
-                g.setColor(new Color(color, true)); g.fill(outline); yy += (int)(size * 1.25); }
+                yy += (int)(size * 1.25); }
             } finally { g.dispose(); } return in; }
+
+        /** Draws the style's backdrop for one line of glyphs, then fills them in color. */
+        static void styled(Graphics2D g, Shape outline, int style, int size, int color) {
+            // Style 3 puts a rounded translucent box behind each line, padded by 8 px
+            // horizontally and 5 px vertically.
+            if (style == 3) { Rectangle b = outline.getBounds(); g.setColor(new Color(0,0,0,175)); g.fillRoundRect(b.x-8, b.y-5, b.width+16, b.height+10, 8, 8); }
+            // Style 2 uses a shadow offset proportional to size.
+            if (style == 2) { g.setColor(new Color(0,0,0,180)); g.fill(AffineTransform.getTranslateInstance(size*0.06, size*0.07).createTransformedShape(outline)); }
+            // Style 1 draws the outline stroke before the fill, so the fill covers its inner
+            // half.
+            if (style == 1) { g.setColor(new Color(0,0,0,230)); g.setStroke(new BasicStroke(Math.max(1, size*0.09f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)); g.draw(outline); }
+            g.setColor(new Color(color, true)); g.fill(outline); }
     }
 }

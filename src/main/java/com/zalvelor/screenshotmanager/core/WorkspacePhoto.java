@@ -1,13 +1,9 @@
 package com.zalvelor.screenshotmanager.core;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -223,13 +219,7 @@ public final class WorkspacePhoto {
                 g.translate(x, y); g.rotate(Math.toRadians(angle));
                 // Font.BOLD is 1 and Font.ITALIC 2, so fontStyle 0..3 is already the AWT style.
                 g.setFont(new Font(family, fontStyle, size));
-                Shape outline = g.getFont().createGlyphVector(g.getFontRenderContext(), text).getOutline(0, 0);
-                // Label: a rounded translucent box padded 8 px across and 5 px down.
-                if (style == 3) { Rectangle b = outline.getBounds(); g.setColor(new Color(0, 0, 0, 175)); g.fillRoundRect(b.x - 8, b.y - 5, b.width + 16, b.height + 10, 8, 8); }
-                if (style == 2) { g.setColor(new Color(0, 0, 0, 180)); g.fill(AffineTransform.getTranslateInstance(size * .06, size * .07).createTransformedShape(outline)); }
-                // Outline: the stroke goes first, so the fill covers its inner half.
-                if (style == 1) { g.setColor(new Color(0, 0, 0, 230)); g.setStroke(new BasicStroke(Math.max(1, size * .09f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)); g.draw(outline); }
-                g.setColor(new Color(color, true)); g.fill(outline);
+                AdvancedPhoto.Caption.styled(g, g.getFont().createGlyphVector(g.getFontRenderContext(), text).getOutline(0, 0), style, size, color);
             } finally { g.dispose(); }
             return in;
         }
