@@ -27,7 +27,7 @@ public final class AdvancedPhoto {
     /**
      * Rounds and clamps a channel value to 0..255.
      */
-    private static int clip(double v) { return (int)Math.round(Math.max(0, Math.min(255, v))); }
+    static int clip(double v) { return (int)Math.round(Math.max(0, Math.min(255, v))); }
     private static double unit(double v) { return Math.max(0, Math.min(1, v)); }
     /**
      * Smoothstep: input clamped to 0..1, then eased so the slope is zero at both ends.
@@ -36,11 +36,11 @@ public final class AdvancedPhoto {
     /**
      * Keeps the alpha byte of the original pixel and replaces only the RGB channels.
      */
-    private static int rgb(int old, double r, double g, double b) { return old & 0xFF000000 | clip(r) << 16 | clip(g) << 8 | clip(b); }
+    static int rgb(int old, double r, double g, double b) { return old & 0xFF000000 | clip(r) << 16 | clip(g) << 8 | clip(b); }
     /**
      * Luminance with Rec. 709 weights, in the 0..255 range.
      */
-    private static double lum(int p) { return .2126 * ((p >>> 16) & 255) + .7152 * ((p >>> 8) & 255) + .0722 * (p & 255); }
+    static double lum(int p) { return .2126 * ((p >>> 16) & 255) + .7152 * ((p >>> 8) & 255) + .0722 * (p & 255); }
 
     public record Adjust(Kind kind, int[] values) implements ImageDocument.Operation {
         public Adjust {

@@ -82,8 +82,8 @@ public final class DepthMap {
         @Override public BufferedImage apply(BufferedImage img) {
             if (amount == 0) return img;
             int w = img.getWidth(), h = img.getHeight();
-            // Levels 1..3 blur ever more; level 3 matches ProPhoto.Focus at the same amount (a
-            // divisor of 20 at 100).
+            // Levels 1..3 blur ever more; level 3 has ProPhoto.Focus's divisor at the same amount
+            // (20 at 100).
             var levels = new int[4][];
             for (int k = 1; k < 4; k++) levels[k] = AdvancedPhoto.softBlur(img, Math.max(2, amount * k / 15)).getRGB(0, 0, w, h, null, 0, w);
             double band = range / 100.0 * .25;
@@ -95,8 +95,9 @@ public final class DepthMap {
                     double t = Math.max(0, Math.min(1, (d - band) / band));
                     if (t == 0) continue;
                     // Smoothstep, then a blend of the two nearest levels; level 0 is the pixel itself.
-                    double index = t * t * (3 - 2 * t) * 3, frac = index - Math.min(2, (int) index);
+                    double index = t * t * (3 - 2 * t) * 3;
                     int lo = Math.min(2, (int) index), c = row[x], p = lo == 0 ? c : levels[lo][y * w + x], q = levels[lo + 1][y * w + x];
+                    double frac = index - lo;
                     int out = c & 0xFF000000;
                     for (int shift = 0; shift < 24; shift += 8)
                         out |= (int) Math.round((p >>> shift & 255) * (1 - frac) + (q >>> shift & 255) * frac) << shift;

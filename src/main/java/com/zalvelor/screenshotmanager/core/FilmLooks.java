@@ -45,9 +45,6 @@ public final class FilmLooks {
     /** The film styles, or with camera the five photo-mode presets, in declaration order. */
     public static Profile[] profiles(boolean camera) { return Arrays.stream(Profile.values()).filter(p -> p.camera == camera).toArray(Profile[]::new); }
 
-    private static int clip(double v) { return (int)Math.round(Math.max(0, Math.min(255, v))); }
-    private static double lum(int p) { return .2126 * ((p >>> 16) & 255) + .7152 * ((p >>> 8) & 255) + .0722 * (p & 255); }
-
     /** A profile's grade with Strength, Grain, Distortion, Texture and Vignette, each 0..100. */
     public record Look(Profile profile, int[] values) implements ImageDocument.Operation {
         public Look {
@@ -64,12 +61,12 @@ public final class FilmLooks {
             if (k > 0) { BufferedImage bent = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB); int[] row = new int[w];
                 double cx = (w - 1) / 2.0, cy = (h - 1) / 2.0;
                 for (int y = 0; y < h; y++) { for (int x = 0; x < w; x++) { double nx = (x - cx) / Math.max(1, cx), ny = (y - cy) / Math.max(1, cy), s = (1 + k * (nx * nx + ny * ny) / 2) / (1 + k);
-                        row[x] = WorkspacePhoto.sample(src, cx + (x - cx) * s, cy + (y - cy) * s); }
+                        row[x] = LensTilt.sample(src, .5 + (x - cx) * s / Math.max(1, w - 1), .5 + (y - cy) * s / Math.max(1, h - 1)); }
                     bent.setRGB(0, y, w, 1, row, 0, w); }
                 src = bent; }
             double strength = v[0] / 100.0; int[] row = new int[w];
             for (int y = 0; y < h; y++) { src.getRGB(0, y, w, 1, row, 0, w);
-                for (int x = 0; x < w; x++) { int c = row[x]; double r = (c >>> 16) & 255, g = (c >>> 8) & 255, b = c & 255, l = lum(c);
+                for (int x = 0; x < w; x++) { int c = row[x]; double r = (c >>> 16) & 255, g = (c >>> 8) & 255, b = c & 255, l = AdvancedPhoto.lum(c);
                     // The profile grade, mixed with the plain pixel by Strength.
                     double gr = l + (r - l) * p.saturation, gg = l + (g - l) * p.saturation, gb = l + (b - l) * p.saturation;
                     gr = p.lift + ((gr - 128) * p.contrast + 128 + p.warmth + p.tint * .5) * (255 - p.lift) / 255;
@@ -77,8 +74,8 @@ public final class FilmLooks {
                     gb = p.lift + ((gb - 128) * p.contrast + 128 - p.warmth + p.tint * .5) * (255 - p.lift) / 255;
                     r += (gr - r) * strength; g += (gg - g) * strength; b += (gb - b) * strength;
                     // Texture: pixel luma minus its four neighbours' mean (edges clamped), up to ×2.
-                    if (v[3] > 0) { double edge = (l - (lum(src.getRGB(Math.max(0, x - 1), y)) + lum(src.getRGB(Math.min(w - 1, x + 1), y))
-                            + lum(src.getRGB(x, Math.max(0, y - 1))) + lum(src.getRGB(x, Math.min(h - 1, y + 1)))) / 4) * v[3] / 50.0;
+                    if (v[3] > 0) { double edge = (l - (AdvancedPhoto.lum(src.getRGB(Math.max(0, x - 1), y)) + AdvancedPhoto.lum(src.getRGB(Math.min(w - 1, x + 1), y))
+                            + AdvancedPhoto.lum(src.getRGB(x, Math.max(0, y - 1))) + AdvancedPhoto.lum(src.getRGB(x, Math.min(h - 1, y + 1)))) / 4) * v[3] / 50.0;
                         r += edge; g += edge; b += edge; }
                     // Vignette: corners darken by up to 60%, the centre not at all.
                     double dx = 2.0 * x / Math.max(1, w - 1) - 1, dy = 2.0 * y / Math.max(1, h - 1) - 1, fade = 1 - v[4] / 100.0 * .6 * Math.min(1, (dx * dx + dy * dy) / 2);
@@ -86,7 +83,7 @@ public final class FilmLooks {
                     // noise. At 100 it spans ±30 on all channels alike.
                     int hash = x * 374761393 + y * 668265263 + p.ordinal() * 1013904223; hash = (hash ^ (hash >>> 13)) * 1274126177; hash ^= hash >>> 16;
                     double noise = ((hash & 255) / 255.0 - .5) * v[1] * .6;
-                    row[x] = c & 0xFF000000 | clip(r * fade + noise) << 16 | clip(g * fade + noise) << 8 | clip(b * fade + noise); }
+                    row[x] = AdvancedPhoto.rgb(c, r * fade + noise, g * fade + noise, b * fade + noise); }
                 img.setRGB(0, y, w, 1, row, 0, w); }
             return img;
         }

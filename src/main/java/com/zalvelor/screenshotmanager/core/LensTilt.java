@@ -108,7 +108,7 @@ public record LensTilt(int[] values) implements ImageDocument.Operation {
         }
     }
 
-    private static int sample(BufferedImage img, double x, double y) {
+    static int sample(BufferedImage img, double x, double y) {
         var sx = unit(x) * (img.getWidth() - 1);
         var sy = unit(y) * (img.getHeight() - 1);
         var ix = (int) sx;

@@ -17,12 +17,6 @@ public final class WorkspacePhoto {
     public enum Blend { NORMAL, MULTIPLY, SCREEN, OVERLAY, SOFT_LIGHT, DARKEN, LIGHTEN, DIFFERENCE }
 
     private static int clamp(int v, int min, int max) { return Math.max(min, Math.min(max, v)); }
-    private static int clip(double v) { return (int)Math.round(Math.max(0, Math.min(255, v))); }
-    /**
-     * Keeps the alpha byte of the original pixel and replaces only the RGB channels.
-     */
-    private static int rgb(int old, double r, double g, double b) { return old & 0xFF000000 | clip(r) << 16 | clip(g) << 8 | clip(b); }
-    private static double lum(int p) { return .2126 * ((p >>> 16) & 255) + .7152 * ((p >>> 8) & 255) + .0722 * (p & 255); }
 
     /** Blend of one channel, base a and top b both in 0..1. */
     private static double mix(Blend mode, double a, double b) {
@@ -52,8 +46,8 @@ public final class WorkspacePhoto {
                 if (as == 0) continue;
                 // Porter-Duff source-over with the blended colour where both layers cover.
                 int c = 0; for (int shift = 0; shift <= 16; shift += 8) { double cb = (p >>> shift & 255) / 255.0, cs = (q >>> shift & 255) / 255.0;
-                    c |= clip(255 * (as * (1 - ab) * cs + as * ab * mix(mode, cb, cs) + (1 - as) * ab * cb) / ao) << shift; }
-                a[x] = clip(ao * 255) << 24 | c; }
+                    c |= AdvancedPhoto.clip(255 * (as * (1 - ab) * cs + as * ab * mix(mode, cb, cs) + (1 - as) * ab * cb) / ao) << shift; }
+                a[x] = AdvancedPhoto.clip(ao * 255) << 24 | c; }
             out.setRGB(0, y, w, 1, a, 0, w); }
         return out;
     }
@@ -65,7 +59,7 @@ public final class WorkspacePhoto {
     public static int[][] histogram(BufferedImage img) {
         int[][] counts = new int[4][256]; int w = img.getWidth(); int[] row = new int[w];
         for (int y = 0; y < img.getHeight(); y++) { img.getRGB(0, y, w, 1, row, 0, w);
-            for (int p : row) { counts[0][clip(lum(p))]++; counts[1][(p >>> 16) & 255]++; counts[2][(p >>> 8) & 255]++; counts[3][p & 255]++; } }
+            for (int p : row) { counts[0][AdvancedPhoto.clip(AdvancedPhoto.lum(p))]++; counts[1][(p >>> 16) & 255]++; counts[2][(p >>> 8) & 255]++; counts[3][p & 255]++; } }
         return counts;
     }
 
@@ -116,7 +110,7 @@ public final class WorkspacePhoto {
         @Override public BufferedImage apply(BufferedImage img) {
             // Baked into three tables: each channel goes through the master curve, then its own.
             int[][] lut = new int[3][256];
-            for (int c = 0; c < 3; c++) for (int i = 0; i < 256; i++) lut[c][i] = clip(curve(nodes[c + 1], curve(nodes[0], i)));
+            for (int c = 0; c < 3; c++) for (int i = 0; i < 256; i++) lut[c][i] = AdvancedPhoto.clip(curve(nodes[c + 1], curve(nodes[0], i)));
             int w = img.getWidth(); int[] row = new int[w];
             for (int y = 0; y < img.getHeight(); y++) { img.getRGB(0, y, w, 1, row, 0, w);
                 for (int x = 0; x < w; x++) { int p = row[x]; row[x] = p & 0xFF000000 | lut[0][(p >>> 16) & 255] << 16 | lut[1][(p >>> 8) & 255] << 8 | lut[2][p & 255]; }
@@ -149,11 +143,11 @@ public final class WorkspacePhoto {
                 shift[i] = new double[]{(r - mean) * amount * .335 + l, (g - mean) * amount * .335 + l, (b - mean) * amount * .335 + l}; }
             int w = img.getWidth(); int[] row = new int[w];
             for (int y = 0; y < img.getHeight(); y++) { img.getRGB(0, y, w, 1, row, 0, w);
-                for (int x = 0; x < w; x++) { int p = row[x]; double lo = lum(p) / 255;
+                for (int x = 0; x < w; x++) { int p = row[x]; double lo = AdvancedPhoto.lum(p) / 255;
                     // Tonal weights: shadows fall off as (1-l)², lights rise as l², midtones peak at 0.5.
                     double[] wt = {(1 - lo) * (1 - lo), 4 * lo * (1 - lo), lo * lo}; double[] d = new double[3];
                     for (int i = 0; i < 3; i++) for (int c = 0; c < 3; c++) d[c] += wt[i] * shift[i][c];
-                    row[x] = rgb(p, ((p >>> 16) & 255) + d[0], ((p >>> 8) & 255) + d[1], (p & 255) + d[2]); }
+                    row[x] = AdvancedPhoto.rgb(p, ((p >>> 16) & 255) + d[0], ((p >>> 8) & 255) + d[1], (p & 255) + d[2]); }
                 img.setRGB(0, y, w, 1, row, 0, w); }
             return img;
         }
@@ -181,22 +175,10 @@ public final class WorkspacePhoto {
             double a = x[1] - x[0] + g * x[1], b = x[3] - x[0] + hh * x[3], c = x[0], d = y[1] - y[0] + g * y[1], e = y[3] - y[0] + hh * y[3], f = y[0];
             BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB); int[] row = new int[w];
             for (int py = 0; py < h; py++) { for (int px = 0; px < w; px++) { double u = (px + .5) / w, v = (py + .5) / h, z = g * u + hh * v + 1;
-                    row[px] = sample(img, (a * u + b * v + c) / z - .5, (d * u + e * v + f) / z - .5); }
+                    row[px] = LensTilt.sample(img, ((a * u + b * v + c) / z - .5) / Math.max(1, w - 1), ((d * u + e * v + f) / z - .5) / Math.max(1, h - 1)); }
                 out.setRGB(0, py, w, 1, row, 0, w); }
             return out;
         }
-    }
-
-    /**
-     * Bilinear sample at pixel coordinates, clamped to the edge; alpha is interpolated too.
-     */
-    static int sample(BufferedImage img, double sx, double sy) {
-        sx = Math.max(0, Math.min(img.getWidth() - 1, sx)); sy = Math.max(0, Math.min(img.getHeight() - 1, sy));
-        int ix = (int)sx, iy = (int)sy, jx = Math.min(img.getWidth() - 1, ix + 1), jy = Math.min(img.getHeight() - 1, iy + 1);
-        int p = img.getRGB(ix, iy), q = img.getRGB(jx, iy), r = img.getRGB(ix, jy), s = img.getRGB(jx, jy); double dx = sx - ix, dy = sy - iy; int out = 0;
-        for (int shift = 0; shift <= 24; shift += 8) { int a = p >>> shift & 255, b = q >>> shift & 255, c = r >>> shift & 255, d = s >>> shift & 255;
-            out |= clip((a + (b - a) * dx) * (1 - dy) + (c + (d - c) * dx) * dy) << shift; }
-        return out;
     }
 
     /**
@@ -205,7 +187,7 @@ public final class WorkspacePhoto {
      */
     public record Text(String text, String family, int x, int y, int size, int color, int style, int angle, int fontStyle) implements ImageDocument.Operation {
         /**
-         * Text over 500 characters is cut. Size, styles and angle are clamped as in Caption.
+         * Text over 500 characters is cut. Size and angle are clamped as in Caption, both styles to 0..3.
          */
         public Text { if (text.length() > 500) text = text.substring(0, 500); size = clamp(size, 8, 512); style = clamp(style, 0, 3); angle = clamp(angle, -180, 180); fontStyle = clamp(fontStyle, 0, 3); }
         public Text move(int dx, int dy) { return new Text(text, family, x + dx, y + dy, size, color, style, angle, fontStyle); }
