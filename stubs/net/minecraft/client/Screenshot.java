@@ -41,10 +41,7 @@ public final class Screenshot {
         int[] row = new int[target.width];
         for (int y = 0; y < target.height; y++) {
             target.image.getRGB(0, y, target.width, 1, row, 0, target.width);
-            for (int x = 0; x < target.width; x++) {
-                int c = row[x];
-                image.setPixelRGBA(x, y, (c & 0xFF00FF00) | (c >> 16 & 0xFF) | (c & 0xFF) << 16);
-            }
+            for (int x = 0; x < target.width; x++) image.setPixelRGBA(x, y, NativeImage.swap(row[x]));
         }
         return image;
     }

@@ -28,7 +28,7 @@ public final class InputConstants {
                 if (f.getName().startsWith("GLFW_KEY_") && !f.getName().equals("GLFW_KEY_LAST") && f.getInt(null) == key) {
                     return f.getName().substring(9);
                 }
-            } catch (ReflectiveOperationException | IllegalArgumentException ignored) {}
+            } catch (ReflectiveOperationException ignored) {}
         }
         return "?";
     }

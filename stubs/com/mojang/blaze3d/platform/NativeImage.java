@@ -23,6 +23,9 @@ public final class NativeImage implements AutoCloseable {
     public int getPixelRGBA(int x, int y) { return pixels[index(x, y)]; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[index(x, y)] = abgr; }
 
+    /** Swaps red and blue: ABGR to ARGB and back. */
+    public static int swap(int c) { return (c & 0xFF00FF00) | (c >> 16 & 0xFF) | (c & 0xFF) << 16; }
+
     private int index(int x, int y) {
         if (pixels == null) throw new IllegalStateException("Image is not allocated");
         if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("(" + x + ", " + y + ") outside " + width + "x" + height);
@@ -32,10 +35,7 @@ public final class NativeImage implements AutoCloseable {
     /** Writes an opaque PNG. */
     public void writeToFile(File file) throws IOException {
         BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
-            out.setRGB(i % width, i / width, (c & 0xFF00) | (c & 0xFF) << 16 | c >> 16 & 0xFF);
-        }
+        for (int i = 0; i < pixels.length; i++) out.setRGB(i % width, i / width, swap(pixels[i]));
         if (!ImageIO.write(out, "png", file)) throw new IOException("No PNG writer");
     }
 

@@ -24,14 +24,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -101,11 +97,7 @@ public final class Main {
     /** Each modId in META-INF/neoforge.mods.toml: its @Mod class is built with the mod bus, then keys are registered. */
     private static void startNeoForge(Minecraft mc) throws IOException, ReflectiveOperationException, java.net.URISyntaxException {
         ClassLoader loader = Main.class.getClassLoader();
-        URI uri = loader.getResource("META-INF/neoforge.mods.toml").toURI();
-        if (uri.getScheme().equals("jar")) {
-            try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException ignored) {}
-        }
-        Path toml = Path.of(uri), root = toml.getParent().getParent();
+        Path toml = Path.of(loader.getResource("META-INF/neoforge.mods.toml").toURI()), root = toml.getParent().getParent();
         List<Path> marked;
         try (Stream<Path> files = Files.walk(root)) {
             marked = files.filter(p -> p.toString().endsWith(".class") && read(p).contains("Lnet/neoforged/fml/common/Mod;")).toList();
@@ -222,7 +214,7 @@ public final class Main {
                 case "aim" -> {
                     LocalPlayer p = player();
                     double yaw = Math.toRadians(p.getYRot());
-                    // A zombie-sized entity three blocks ahead, standing on the ground.
+                    // A zombie-sized entity three blocks ahead, at the player's feet.
                     mc.crosshairPickEntity = on(a[1]) ? new LivingEntity(p.getX() - Math.sin(yaw) * 3, p.getY(), p.getZ() + Math.cos(yaw) * 3, 0.6F, 1.95F, 1.74F) : null;
                     step();
                 }

@@ -32,8 +32,7 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        widgets.clear();
-        focused = null;
+        clearWidgets();
         init();
     }
 

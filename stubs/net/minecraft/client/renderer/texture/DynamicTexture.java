@@ -17,10 +17,7 @@ public class DynamicTexture implements AutoCloseable {
         image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         int[] data = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int c = pixels.getPixelRGBA(x, y);
-                data[y * w + x] = (c & 0xFF00FF00) | (c >> 16 & 0xFF) | (c & 0xFF) << 16;
-            }
+            for (int x = 0; x < w; x++) data[y * w + x] = NativeImage.swap(pixels.getPixelRGBA(x, y));
     }
 
     public BufferedImage image() { return image; }
