@@ -103,6 +103,8 @@ class FabricJobsTest {
         run("clipboard " + clip);
         BufferedImage copied = img(clip);
         assertEquals(cropped.getWidth() + "x" + cropped.getHeight(), copied.getWidth() + "x" + copied.getHeight());
+        run("click 41 42", "drag 220 100 420 300 1", "clipboard " + clip); // censor after Copy
+        assertEquals(0, changed(copied, img(clip), 0, 0, copied.getWidth(), copied.getHeight()));
         run("click 156 18");                                        // Reset
         BufferedImage reset = save();
         assertEquals(0, changed(original, reset, 0, 0, original.getWidth(), original.getHeight()));

@@ -137,7 +137,7 @@ public final class ScreenshotEditorScreen extends Screen {
             return;
         }
         try {
-            ShotFiles.copyImage(workingImage);
+            ShotFiles.copyImage(deepCopy(workingImage));
             status = "Copied image to system clipboard.";
         } catch (Exception exception) {
             status = "Clipboard failed: " + exception.getClass().getSimpleName() + ": " + exception.getMessage();
