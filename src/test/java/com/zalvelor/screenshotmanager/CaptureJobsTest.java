@@ -235,6 +235,17 @@ class CaptureJobsTest {
             assertEquals(2, reader.getNumImages(true));
             assertEquals(480, reader.getWidth(0));
         }
+        // Closed while encoding, then shown again: Export works once more.
+        Supplier<Long> saved = () -> files("clips", ".gif").stream().filter(p -> p.getFileName().toString().startsWith("clip_")).count();
+        var clips = minecraft().screen;
+        game.command("click 441 303");                             // Reset trim
+        game.command("click 566 303");                             // Export GIF
+        game.command("key ESCAPE");
+        until(() -> saved.get() == 2);
+        game.command("run 300");
+        minecraft().setScreen(clips);
+        game.command("click 566 303");
+        until(() -> saved.get() == 3);
         game.command("key ESCAPE");
     }
 

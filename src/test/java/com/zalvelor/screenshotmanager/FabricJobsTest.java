@@ -10,11 +10,13 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 18 and 19, played through the launcher as Fabric. The editor shows a 1280x720 shot at
- * GUI x 99..540, y 78..326 (scale 0.3444), and edits with the right button.
+ * GUI x 99..540, y 78..326 (scale 0.3444), and edits with the left button.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FabricJobsTest {
@@ -53,6 +55,11 @@ class FabricJobsTest {
         run("run 1100", "click 96 18");
         return img(added(edited, old));
     }
+    /** Live mod textures: the stand-in registers them as dynamic/screenshotmanager/studio_<n>_1. */
+    static long textures() {
+        var manager = game.minecraft().getTextureManager();
+        return IntStream.rangeClosed(1, 100).filter(n -> manager.getTexture(ResourceLocation.withDefaultNamespace("dynamic/screenshotmanager/studio_" + n + "_1")) != null).count();
+    }
     static BufferedImage img(Path p) { try { return ImageIO.read(p.toFile()); } catch (IOException e) { throw new UncheckedIOException(e); } }
     /** Pixels that differ inside the box x, y, w, h. */
     static int changed(BufferedImage a, BufferedImage b, int x, int y, int w, int h) {
@@ -70,8 +77,9 @@ class FabricJobsTest {
         String name = added(shots, old).getFileName().toString();
         until(() -> screen().equals("ScreenshotPreviewScreen"));
         assertTrue(has("Screenshot captured"));
-        run("click 548 269 1");                                     // right click on the preview
+        run("click 548 269");                                       // left click on the preview
         assertEquals("ScreenshotEditorScreen", screen());
+        assertEquals(1, textures(), "the preview released its texture");
         run("click 282 18");                                        // Done
         assertEquals("", screen());
         run("key O");
@@ -83,10 +91,10 @@ class FabricJobsTest {
         Path shot = files(dir.resolve("screenshots")).iterator().next();
         BufferedImage original = img(shot);
         if (!screen().equals("ScreenshotEditorScreen")) run("key O");
-        run("drag 110 90 170 150 1");                               // censor: image 32..206 x 35..209
-        run("click 171 42", "drag 200 90 300 150 1");               // outline: top edge at image y 35
-        run("click 246 42", "drag 110 180 200 250 1");              // highlight: image 32..261 x 296..499
-        run("click 316 42", "click 250 230 1");                     // text "Look here" at image 438, 441
+        run("drag 110 90 170 150");                                 // censor: image 32..206 x 35..209
+        run("click 171 42", "drag 200 90 300 150");                 // outline: top edge at image y 35
+        run("click 246 42", "drag 110 180 200 250");                // highlight: image 32..261 x 296..499
+        run("click 316 42", "click 250 230");                       // text "Look here" at image 438, 441
         BufferedImage edited = save();
         int censored = edited.getRGB(119, 122);
         assertTrue(Math.max(censored >> 16 & 255, Math.max(censored >> 8 & 255, censored & 255)) < 90);
@@ -95,7 +103,7 @@ class FabricJobsTest {
         assertTrue((red >> 16 & 255) > 200 && (red >> 8 & 255) < 100);
         assertTrue(changed(original, edited, 60, 320, 180, 160) > 10_000);
         assertTrue(changed(original, edited, 438, 420, 100, 24) > 100);
-        run("click 106 42", "drag 150 100 250 200 1");              // crop
+        run("click 106 42", "drag 150 100 250 200");                // crop
         BufferedImage cropped = save();
         assertTrue(cropped.getWidth() < original.getWidth() && cropped.getHeight() < original.getHeight());
         run("click 36 18");                                         // Copy
@@ -103,7 +111,7 @@ class FabricJobsTest {
         run("clipboard " + clip);
         BufferedImage copied = img(clip);
         assertEquals(cropped.getWidth() + "x" + cropped.getHeight(), copied.getWidth() + "x" + copied.getHeight());
-        run("click 41 42", "drag 220 100 420 300 1", "clipboard " + clip); // censor after Copy
+        run("click 41 42", "drag 220 100 420 300", "clipboard " + clip); // censor after Copy
         assertEquals(0, changed(copied, img(clip), 0, 0, copied.getWidth(), copied.getHeight()));
         run("click 156 18");                                        // Reset
         BufferedImage reset = save();

@@ -20,7 +20,7 @@ final class ClipScreen extends StudioBaseScreen {
      */
     private int first, last, index, fps = 10, side = 640, budget = 1990, displayed = -1;
     private boolean playing, busy;
-    // Cleared in removed() so a finishing export no longer updates this screen.
+    // Cleared in removed() so a finishing export no longer updates this screen's status.
     private boolean alive;
     private long next;
     private StudioTexture texture;
@@ -62,8 +62,8 @@ final class ClipScreen extends StudioBaseScreen {
                 throw new RuntimeException(e);
             }
         }, ShotFiles.IO).whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
-            if (!alive) return;
             busy = false;
+            if (!alive) return;
             if (error == null)
                 status = "Saved " + result.width() + "x" + result.height() + " / " + result.frames()
                         + " frames / " + result.bytes() / 1000 + " KB";

@@ -279,14 +279,14 @@ public final class ScreenshotEditorScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        // Only button 1 (the right button in GLFW numbering) edits the image. The TEXT tool stamps
+        // Only button 0 (the left button in GLFW numbering) edits the image. The TEXT tool stamps
         // on click. Every other tool starts a drag.
-        if (button == 1 && activeTool == EditorTool.TEXT && mouseInsideImage(mouseX, mouseY)) {
+        if (button == 0 && activeTool == EditorTool.TEXT && mouseInsideImage(mouseX, mouseY)) {
             applyText(screenToImageX(mouseX), screenToImageY(mouseY));
             refreshTexture();
             return true;
         }
-        if (button == 1 && mouseInsideImage(mouseX, mouseY)) {
+        if (button == 0 && mouseInsideImage(mouseX, mouseY)) {
             dragging = true;
             dragStartImageX = screenToImageX(mouseX);
             dragStartImageY = screenToImageY(mouseY);
@@ -303,7 +303,7 @@ public final class ScreenshotEditorScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (dragging && button == 1) {
+        if (dragging && button == 0) {
             dragEndImageX = screenToImageX(mouseX);
             dragEndImageY = screenToImageY(mouseY);
             return true;
@@ -316,7 +316,7 @@ public final class ScreenshotEditorScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (dragging && button == 1) {
+        if (dragging && button == 0) {
             dragEndImageX = screenToImageX(mouseX);
             dragEndImageY = screenToImageY(mouseY);
             dragging = false;

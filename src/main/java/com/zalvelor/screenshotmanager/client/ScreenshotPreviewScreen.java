@@ -35,6 +35,7 @@ public final class ScreenshotPreviewScreen extends Screen {
     @Override
     protected void init() {
         try {
+            if (this.texture != null) this.texture.close();
             this.texture = new StudioTexture(ShotFiles.read(this.entry.path(), 0));
         } catch (IOException exception) {
             ScreenshotManagerClient.showClientMessage(Minecraft.getInstance(), "Failed to load screenshot preview: " + exception.getMessage());
@@ -116,9 +117,10 @@ public final class ScreenshotPreviewScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        // Only button 1 inside the preview opens the editor. Other clicks fall through to the
+        // Only button 0 inside the preview opens the editor. Other clicks fall through to the
         // default handling.
-        if (button == 1 && insidePreview(mouseX, mouseY)) {
+        if (button == 0 && insidePreview(mouseX, mouseY)) {
+            this.texture.close();
             Minecraft.getInstance().gui.setScreen(new ScreenshotEditorScreen(this.entry));
             return true;
         }

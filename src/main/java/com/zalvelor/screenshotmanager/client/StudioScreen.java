@@ -427,7 +427,7 @@ public final class StudioScreen extends StudioBaseScreen {
         }));
     }
     private void exportCompare() {
-        if (busy || doc == null || rendered == null || !renderedCurrent) return; busy = true; long token = ++epoch; ImageDocument current = doc; BufferedImage image = rendered;
+        if (busy || doc == null || rendered == null || !renderedCurrent) return; if (draftDirty) { status = "Apply or cancel preview first"; return; } busy = true; long token = ++epoch; ImageDocument current = doc; BufferedImage image = rendered;
         CompletableFuture.supplyAsync(() -> { try { return ShotFiles.export(StudioClient.directory(), shot, current.compare(image), false, 0); } catch (Exception e) { throw new RuntimeException(e); } }, ShotFiles.IO)
                 .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> { if (!alive || token != epoch) return; busy = false; status = error == null ? "Comparison saved: " + result.getFileName() : "Comparison export failed"; }));
     }

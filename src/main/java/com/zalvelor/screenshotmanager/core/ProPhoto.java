@@ -196,8 +196,8 @@ public final class ProPhoto {
                         b += (glow & 255) * t;
                     }
                     if (shift > 0) {
-                        r = src.getRGB(clamp(x + shift, 0, w - 1), y) >>> 16 & 255;
-                        b = src.getRGB(clamp(x - shift, 0, w - 1), y) & 255;
+                        r += (src.getRGB(clamp(x + shift, 0, w - 1), y) >>> 16 & 255) - (c >>> 16 & 255);
+                        b += (src.getRGB(clamp(x - shift, 0, w - 1), y) & 255) - (c & 255);
                     }
                     // nx and ny span -1..1. Vignette darkening reaches its full 70% at a[3] = 100
                     // wherever nx² + ny² ≥ 1.

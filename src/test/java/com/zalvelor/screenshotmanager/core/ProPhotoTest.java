@@ -50,6 +50,8 @@ class ProPhotoTest {
         line.setRGB(10, 0, -1);
         new ProPhoto.Effects(new int[]{0, 0, 100, 0, 0, 0, 0}).apply(line);
         assertEquals(List.of(0xFFFF0000, 0xFF00FF00, 0xFF0000FF), List.of(line.getRGB(9, 0), line.getRGB(10, 0), line.getRGB(11, 0)));
+        // glow with the shift: grey 160 gains about 10 in every channel, red and blue too
+        assertEquals(0xFFAAAAAA, new ProPhoto.Effects(new int[]{100, 0, 100, 0, 0, 0, 0}).apply(solid(450, 2, 0xFFA0A0A0)).getRGB(200, 0));
     }
 
     @Test void imageLayerPlacement() throws IOException {
