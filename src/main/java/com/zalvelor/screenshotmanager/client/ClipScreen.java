@@ -79,9 +79,9 @@ final class ClipScreen extends StudioBaseScreen {
     public void render(GuiGraphics g, int mx, int my, float dt) {
         // Click targets are rebuilt every frame from the buttons drawn.
         hits.clear();
-        StudioUi.box(g, 0, 0, width, height, 0xFF11151B);
-        g.drawString(font, "GIF STUDIO", 8, 9, 0xFF63C8ED, false);
-        StudioUi.label(g, font, frames.size() + " captured frames", 95, 9, width - 102, 0xFFA9B6C8);
+        StudioUi.box(g, 0, 0, width, height, StudioUi.BG);
+        g.drawString(font, "GIF STUDIO", 8, 9, StudioUi.ACCENT, false);
+        StudioUi.label(g, font, frames.size() + " captured frames", 95, 9, width - 102, StudioUi.MUTED);
         // The preview steps at most once per 100 ms and loops inside the trim range. The FPS
         // setting only affects export.
         if (playing && System.nanoTime() >= next) {
@@ -100,11 +100,11 @@ final class ClipScreen extends StudioBaseScreen {
         int w = Math.max(1, (int) (texture.width * ratio)), h = Math.max(1, (int) (texture.height * ratio));
         texture.draw(g, (width - w) / 2, 22 + (preview - h) / 2, w, h);
         int t = height - 101, bar = Math.max(1, width - 20), steps = Math.max(1, frames.size() - 1);
-        StudioUi.box(g, 10, t, bar, 12, 0xFF343E4C);
+        StudioUi.box(g, 10, t, bar, 12, StudioUi.EDGE);
         int start = first * bar / steps, end = (last + 1) * bar / Math.max(1, frames.size());
-        StudioUi.box(g, 10 + start, t, Math.max(1, end - start), 12, 0xFF23526B);
-        StudioUi.box(g, 10 + Math.min(bar - 2, index * bar / steps), t - 2, 2, 16, 0xFF63C8ED);
-        g.drawCenteredString(font, "Frame " + (index + 1) + " | Trim " + (first + 1) + "-" + (last + 1), width / 2, t - 12, 0xFFEDF2F8);
+        StudioUi.box(g, 10 + start, t, Math.max(1, end - start), 12, StudioUi.ACTIVE);
+        StudioUi.box(g, 10 + Math.min(bar - 2, index * bar / steps), t - 2, 2, 16, StudioUi.ACCENT);
+        g.drawCenteredString(font, "Frame " + (index + 1) + " | Trim " + (first + 1) + "-" + (last + 1), width / 2, t - 12, StudioUi.TEXT);
         int bw = Math.max(1, (width - 12) / 5);
         button(g, "<", 6, t + 17, bw - 2, 16, mx, my, false, () -> seek(index - 1));
         button(g, playing ? "Pause" : "Play", 6 + bw, t + 17, bw - 2, 16, mx, my, playing, () -> {
@@ -130,7 +130,7 @@ final class ClipScreen extends StudioBaseScreen {
                     last = frames.size() - 1;
                 });
         button(g, busy ? "Encoding" : "Export GIF", 6 + 4 * bw, t + 36, bw - 2, 16, mx, my, false, this::export);
-        StudioUi.label(g, font, status, 8, height - 18, width - 16, 0xFFA9B6C8);
+        StudioUi.label(g, font, status, 8, height - 18, width - 16, StudioUi.MUTED);
     }
 
     @Override

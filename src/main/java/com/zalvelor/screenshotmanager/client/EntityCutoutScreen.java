@@ -92,10 +92,10 @@ final class EntityCutoutScreen extends StudioBaseScreen {
                 status = "Cutout unavailable. Try disabling shaders.";
             }
         }
-        StudioUi.box(g, 0, 0, width, height, 0xFF11151B);
-        g.drawCenteredString(font, "ENTITY CUTOUT", width / 2, height / 2 - 16, 0xFF63C8ED);
-        g.drawCenteredString(font, status, width / 2, height / 2 + 2, 0xFFEDF2F8);
-        g.drawCenteredString(font, "Escape to return", width / 2, height / 2 + 18, 0xFFA9B6C8);
+        StudioUi.box(g, 0, 0, width, height, StudioUi.BG);
+        g.drawCenteredString(font, "ENTITY CUTOUT", width / 2, height / 2 - 16, StudioUi.ACCENT);
+        g.drawCenteredString(font, status, width / 2, height / 2 + 2, StudioUi.TEXT);
+        g.drawCenteredString(font, "Escape to return", width / 2, height / 2 + 18, StudioUi.MUTED);
     }
 
     private BufferedImage pass(GuiGraphics g, Minecraft client, int background, int scale) {

@@ -592,13 +592,13 @@ public final class StudioClient {
                     + AdvancedCapture.roll() + " deg | "
                     + presetKey.getTranslatedKeyMessage().getString() + " Preset";
             StudioUi.box(g, 0, 0, sw, 14, 0xC8182028);
-            StudioUi.label(g, mc.font, info, 5, 3, sw - 10, 0xFFEDF2F8);
+            StudioUi.label(g, mc.font, info, 5, 3, sw - 10, StudioUi.TEXT);
         }
         if (photoMode && photoPreset >= 0) {
             FilmLooks.Profile preset = PHOTO_PRESETS[photoPreset];
             StudioUi.box(g, 0, 15, sw, 14, 0xC8182028);
             StudioUi.label(g, mc.font, preset.title + " | " + preset.hint,
-                    5, 18, sw - 10, 0xFFEDF2F8);
+                    5, 18, sw - 10, StudioUi.TEXT);
         }
         if (Director.count() > 0) {
             String path = "FLYBY: start saved | "
@@ -609,7 +609,7 @@ public final class StudioClient {
             // photo mode is on, otherwise at the top.
             int y = photoMode ? 29 : 1;
             StudioUi.box(g, 0, y, sw, 14, 0xC8182028);
-            StudioUi.label(g, mc.font, path, 5, y + 3, sw - 10, 0xFFEDF2F8);
+            StudioUi.label(g, mc.font, path, 5, y + 3, sw - 10, StudioUi.TEXT);
         }
         if (preferences().number("hud.enabled", 1, 0, 1) == 0 || java.lang.System.currentTimeMillis() >= expires) return;
 
@@ -628,17 +628,17 @@ public final class StudioClient {
         int slide = (int) (Math.max(0L, 160L - (java.lang.System.currentTimeMillis() - created)) / 8L);
         y += slide;
         StudioUi.box(g, x, y, w, h, 0xEE19212B);
-        StudioUi.box(g, x, y, w, 2, 0xFF63C8ED);
+        StudioUi.box(g, x, y, w, 2, StudioUi.ACCENT);
         if (preview != null) {
             double scale = Math.min((double) (w - 6) / preview.width, (double) (imageH - 3) / preview.height);
             int dw = Math.max(1, (int) (preview.width * scale)), dh = Math.max(1, (int) (preview.height * scale));
             preview.draw(g, x + (w - dw) / 2, y + 3, dw, dh);
         }
-        StudioUi.label(g, mc.font, toast, x+5, y + imageH + 4, w-10, 0xFFEDF2F8);
+        StudioUi.label(g, mc.font, toast, x+5, y + imageH + 4, w-10, StudioUi.TEXT);
         String hint = edit.getTranslatedKeyMessage().getString() + " Edit  "
                 + copy.getTranslatedKeyMessage().getString() + " Copy  "
                 + library.getTranslatedKeyMessage().getString() + " Library";
-        StudioUi.label(g, mc.font, hint, x + 5, y + imageH + 16, w-10, 0xFFA9B6C8);
+        StudioUi.label(g, mc.font, hint, x + 5, y + imageH + 16, w-10, StudioUi.MUTED);
         long age = java.lang.System.currentTimeMillis() - created;
         if (preview != null && age < 120
                 && preferences().number("hud.flash", 1, 0, 1) == 1) {
