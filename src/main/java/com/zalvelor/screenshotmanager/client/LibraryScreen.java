@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class LibraryScreen extends StudioBaseScreen {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
@@ -116,10 +117,9 @@ public final class LibraryScreen extends StudioBaseScreen {
      */
     @Override public boolean mouseClicked(double x, double y, int b) { if (b == 0 && (search.isMouseOver(x,y) || albumInput.isMouseOver(x,y))) return super.mouseClicked(x,y,b); search.setFocused(false); albumInput.setFocused(false); setFocused(null); if (b == 1) for (var e: tiles.entrySet()) if (e.getKey().contains(x,y)) { toggleChoice(e.getValue()); return true; } if (b==0) for (var h:List.copyOf(hits)) if (h.contains(x,y)) { h.action().run(); return true; } return super.mouseClicked(x,y,b); }
     /**
-     * 256 is the GLFW Escape key. The first press only unfocuses a text box; with nothing focused
-     * it closes the screen.
+     * The first Escape only unfocuses a text box; with nothing focused it closes the screen.
      */
-    @Override public boolean keyPressed(int k, int s, int m) { if (k==256) {if(!search.isFocused()&&!albumInput.isFocused()){onClose();return true;}search.setFocused(false);albumInput.setFocused(false);setFocused(null);return true;} return super.keyPressed(k,s,m); }
+    @Override public boolean keyPressed(int k, int s, int m) { if (k==GLFW.GLFW_KEY_ESCAPE) {if(!search.isFocused()&&!albumInput.isFocused()){onClose();return true;}search.setFocused(false);albumInput.setFocused(false);setFocused(null);return true;} return super.keyPressed(k,s,m); }
     @Override public boolean isPauseScreen() { return false; }
     /**
      * Clearing alive and bumping scanToken drop every pending callback; thumbnail textures are

@@ -218,11 +218,11 @@ public final class ProjectStore {
                         yield new ImageDocument.Adjustment(v[0], v[1], v[2], v[3], v[4], v[5]);
                     }
                     case 4 -> {
-                        int[] v = new int[17]; for (int n = 0; n < v.length; n++) v[n] = in.readInt();
+                        int[] v = new int[ProPhoto.TONE_COUNT]; for (int n = 0; n < v.length; n++) v[n] = in.readInt();
                         yield new ProPhoto.Tone(v);
                     }
                     case 5 -> {
-                        int[] v = new int[7]; for (int n = 0; n < v.length; n++) v[n] = in.readInt();
+                        int[] v = new int[ProPhoto.EFFECT_COUNT]; for (int n = 0; n < v.length; n++) v[n] = in.readInt();
                         yield new ProPhoto.Effects(v);
                     }
                     case 6 -> new ProPhoto.Focus(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readBoolean());
@@ -266,7 +266,7 @@ public final class ProjectStore {
                         yield new FilmLooks.Look(profile, v);
                     }
                     case 17 -> {
-                        int[] v = new int[9];
+                        int[] v = new int[LensTilt.COUNT];
                         for (int n = 0; n < v.length; n++) v[n] = in.readInt();
                         yield new LensTilt(v);
                     }
