@@ -206,16 +206,16 @@ public final class AdvancedCapture {
             final int width = image.getWidth(), height = image.getHeight(), side = Math.min(width, height);
             // Panorama faces are a centred square of at most 1024 px, sampled nearest-neighbour.
             // From 1920x1080, side is 1080 and source x is 420 + x*1080/1024.
-            final int width2 = square ? Math.min(side, 1024) : width;
-            final int height2 = square ? width2 : height;
+            final int outW = square ? Math.min(side, 1024) : width;
+            final int outH = square ? outW : height;
 
-            BufferedImage out = new BufferedImage(width2, height2, BufferedImage.TYPE_INT_RGB);
-            int[] row = new int[width2];
+            BufferedImage out = new BufferedImage(outW, outH, BufferedImage.TYPE_INT_RGB);
+            int[] row = new int[outW];
 
-            for (int y = 0; y < height2; y++) {
-                for (int x = 0; x < width2; x++) {
-                    int ix = square ? (width - side) / 2 + x * side / width2 : x,
-                            iy = square ? (height - side) / 2 + y * side / height2 : y;
+            for (int y = 0; y < outH; y++) {
+                for (int x = 0; x < outW; x++) {
+                    int ix = square ? (width - side) / 2 + x * side / outW : x,
+                            iy = square ? (height - side) / 2 + y * side / outH : y;
 
                     // Swap the red and blue channels of the RGBA pixel and force full opacity.
                     int c = image.getPixelRGBA(ix, iy);
@@ -223,7 +223,7 @@ public final class AdvancedCapture {
                             | ((c >>> 16) & 0x0000FF);
                 }
 
-                out.setRGB(0, y, width2, 1, row, 0, width2);
+                out.setRGB(0, y, outW, 1, row, 0, outW);
             }
             return out;
         }

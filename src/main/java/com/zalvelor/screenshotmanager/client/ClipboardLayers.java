@@ -31,10 +31,10 @@ final class ClipboardLayers {
         g.dispose();
         // Shrink step by step until the PNG fits the size limit.
         for (int size : new int[]{768, 640, 512, 384, 256}) {
-            var cache = new ByteArrayOutputStream();
-            ImageIO.write(ImageDocument.resize(scaled, size), "png", cache);
+            var png = new ByteArrayOutputStream();
+            ImageIO.write(ImageDocument.resize(scaled, size), "png", png);
             // Smaller sizes are tried only while the PNG exceeds 1,500,000 bytes.
-            if (cache.size() <= 1_500_000) return new ProPhoto.ImageLayer("Clipboard", cache.toByteArray(), cx, cy, 100, 0, 100);
+            if (png.size() <= 1_500_000) return new ProPhoto.ImageLayer("Clipboard", png.toByteArray(), cx, cy, 100, 0, 100);
         }
         throw new IOException("Image too large");
     }

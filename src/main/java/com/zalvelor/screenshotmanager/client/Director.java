@@ -79,8 +79,8 @@ public final class Director {
         // Candidates are ordered by preference: 3.2 blocks before 2.0, and angle 0 (along the
         // player's facing) first. Only the first three that pass are planned.
         for (double d : new double[]{3.2D,2.0D}) for (int a : new int[]{0,45,-45,90,-90,135,-135,180}) {
-            double y = yaw + Math.toRadians(a);
-            Vec e = new Vec(focus.x() - Math.sin(y)*d, focus.y()+.35D, focus.z() + Math.cos(y)*d);
+            double heading = yaw + Math.toRadians(a);
+            Vec e = new Vec(focus.x() - Math.sin(heading)*d, focus.y()+.35D, focus.z() + Math.cos(heading)*d);
             if (e.distance(s) > .8D && FlybyPath.line(e, focus, p -> free(client, p))) finals.add(e);
         }
         if (finals.isEmpty()) return "No clear final camera angle; move into a more open space";

@@ -601,7 +601,7 @@ public final class StudioClient {
                     5, 18, sw - 10, StudioUi.TEXT);
         }
         if (Director.count() > 0) {
-            String path = "FLYBY: start saved | "
+            String banner = "FLYBY: start saved | "
                     + keyframe.getTranslatedKeyMessage().getString() + " Set start | "
                     + directorPlay.getTranslatedKeyMessage().getString() + " Play | Shift+Play GIF | "
                     + directorClear.getTranslatedKeyMessage().getString() + " Clear";
@@ -609,7 +609,7 @@ public final class StudioClient {
             // photo mode is on, otherwise at the top.
             int y = photoMode ? 29 : 1;
             StudioUi.box(g, 0, y, sw, 14, 0xC8182028);
-            StudioUi.label(g, mc.font, path, 5, y + 3, sw - 10, StudioUi.TEXT);
+            StudioUi.label(g, mc.font, banner, 5, y + 3, sw - 10, StudioUi.TEXT);
         }
         if (preferences().number("hud.enabled", 1, 0, 1) == 0 || java.lang.System.currentTimeMillis() >= expires) return;
 

@@ -73,20 +73,20 @@ public final class AdvancedPhoto {
                 for (int x = 0; x < w; x++) { int p = row[x]; double r = (p >>> 16) & 255, g = (p >>> 8) & 255, b = p & 255;
                     // fx and fy are pixel centres in (-0.5, 0.5) around the image centre. depth is
                     // the position along the rotated axis.
-                    double fx = (x + .5) / w - .5, fy = (y + .5) / h - .5, depth = fy * c + fx * s, lo = lum(p) / 255; switch (kind) {
+                    double fx = (x + .5) / w - .5, fy = (y + .5) / h - .5, depth = fy * c + fx * s, luma = lum(p) / 255; switch (kind) {
                         // The hue is split into six sectors. Each sector owns a (hue, saturation,
                         // light) triple, blended with the next sector by f. The % 6 wraps the last
                         // sector onto the first.
-                        case HSL -> { Color.RGBtoHSB((int)r, (int)g, (int)b, hsv); double o = hsv[0] * 6, f = o - Math.floor(o); int l = (int)o % 6, nx = (l + 1) % 6;
+                        case HSL -> { Color.RGBtoHSB((int)r, (int)g, (int)b, hsv); double o = hsv[0] * 6, f = o - Math.floor(o); int sector = (int)o % 6, nextSector = (sector + 1) % 6;
                             // Dividing by 600 makes a hue value of ±100 shift the hue by ±1/6 of
                             // the wheel.
-                            double hue = (v[l*3]*(1-f)+v[nx*3]*f)/600, sat = (v[l*3+1]*(1-f)+v[nx*3+1]*f)/100, light = (v[l*3+2]*(1-f)+v[nx*3+2]*f)/100;
+                            double hue = (v[sector*3]*(1-f)+v[nextSector*3]*f)/600, sat = (v[sector*3+1]*(1-f)+v[nextSector*3+1]*f)/100, light = (v[sector*3+2]*(1-f)+v[nextSector*3+2]*f)/100;
                             // Near-grey pixels, with saturation of 0.025 or less, are left as they
                             // are because their hue has no meaning.
                             if (hsv[1] > .025) { int q = Color.HSBtoRGB((float)((hsv[0] + hue + 1) % 1), (float)unit(hsv[1] * (1 + sat)), (float)unit(hsv[2] + light * .4)); r = (q >>> 16) & 255; g = (q >>> 8) & 255; b = q & 255; } }
                         // Shadow, midtone and highlight weights come from luminance. Warm raises
                         // red and lowers blue, and tint moves green against red and blue.
-                        case WHEELS -> { double sh = (1 - lo) * (1 - lo), mid = 4 * lo * (1 - lo), hi = lo * lo; double warm = (sh*v[0] + mid*v[2] + hi*v[4]) * .45, tint = (sh*v[1] + mid*v[3] + hi*v[5]) * .35; r += warm + tint * .5; g -= tint; b -= warm - tint * .5; }
+                        case WHEELS -> { double sh = (1 - luma) * (1 - luma), mid = 4 * luma * (1 - luma), hi = luma * luma; double warm = (sh*v[0] + mid*v[2] + hi*v[4]) * .45, tint = (sh*v[1] + mid*v[3] + hi*v[5]) * .35; r += warm + tint * .5; g -= tint; b -= warm - tint * .5; }
                         // t is 0 inside the band around the axis and rises over the feather width
                         // to v[3]/100. That amount of the blur is mixed in, and saturation is then
                         // scaled.

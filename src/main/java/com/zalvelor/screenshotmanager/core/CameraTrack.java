@@ -33,8 +33,8 @@ public final class CameraTrack {
         Pose a = poses.get(Math.max(0, i - 1)), b = poses.get(i), c = poses.get(i + 1), d = poses.get(Math.min(poses.size() - 1, i + 2));
         // Yaws are unwrapped in a chain starting from b, so the curve never interpolates across
         // the ±180 seam.
-        double y0 = angle(b.yaw, a.yaw), y1 = angle(b.yaw, c.yaw), y2 = angle(y1, d.yaw);
+        double yawA = angle(b.yaw, a.yaw), yawC = angle(b.yaw, c.yaw), yawD = angle(yawC, d.yaw);
         return new Pose(curve(a.x,b.x,c.x,d.x,t), curve(a.y,b.y,c.y,d.y,t), curve(a.z,b.z,c.z,d.z,t),
-            (float)curve(y0,b.yaw,y1,y2,t), (float)curve(a.pitch,b.pitch,c.pitch,d.pitch,t));
+            (float)curve(yawA,b.yaw,yawC,yawD,t), (float)curve(a.pitch,b.pitch,c.pitch,d.pitch,t));
     }
 }

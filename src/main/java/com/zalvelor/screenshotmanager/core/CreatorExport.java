@@ -53,15 +53,15 @@ public final class CreatorExport {
         if (images.size() < 2 || images.size() > 6) throw new IllegalArgumentException("Choose 2 to 6 images");
         // The number of rows is rounded up. For example, 5 images in 2 columns give 3 rows, and
         // the output is 1944 px wide.
-        int cell = 960, gap = 8, columns = vertical ? 1 : 2, rows = (images.size() + columns - 1) / columns;
+        int cellWidth = 960, gap = 8, columns = vertical ? 1 : 2, rows = (images.size() + columns - 1) / columns;
         int cellHeight = 540;
-        BufferedImage out = new BufferedImage(columns * cell + gap * (columns + 1), rows * cellHeight + gap * (rows + 1), BufferedImage.TYPE_INT_RGB);
+        BufferedImage out = new BufferedImage(columns * cellWidth + gap * (columns + 1), rows * cellHeight + gap * (rows + 1), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics(); g.setColor(new Color(18,22,28)); g.fillRect(0,0,out.getWidth(),out.getHeight());
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         // Each image is scaled to fit a 960×540 cell without cropping and centred in it.
-        for (int i = 0; i < images.size(); i++) { BufferedImage image = images.get(i); double scale = Math.min((double)cell / image.getWidth(), (double)cellHeight / image.getHeight());
+        for (int i = 0; i < images.size(); i++) { BufferedImage image = images.get(i); double scale = Math.min((double)cellWidth / image.getWidth(), (double)cellHeight / image.getHeight());
             int width = Math.max(1, (int)(image.getWidth()*scale)), height = Math.max(1, (int)(image.getHeight()*scale));
-            g.drawImage(image, gap + (i % columns) * (cell + gap) + (cell - width) / 2, gap + (i / columns) * (cellHeight + gap) + (cellHeight - height) / 2, width, height, null); }
+            g.drawImage(image, gap + (i % columns) * (cellWidth + gap) + (cellWidth - width) / 2, gap + (i / columns) * (cellHeight + gap) + (cellHeight - height) / 2, width, height, null); }
         g.dispose(); return out;
     }
 }

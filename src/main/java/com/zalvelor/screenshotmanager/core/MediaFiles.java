@@ -16,7 +16,7 @@ public final class MediaFiles {
     /**
      * Sidecars are named by adding the suffix to the full file name, as in shot.png.smproject.
      */
-    private static final List<String> SIDE = List.of(".smproject", ".smrecovery", ".smdepth", ".world.json");
+    private static final List<String> SIDECARS = List.of(".smproject", ".smrecovery", ".smdepth", ".world.json");
 
     public static List<Entry> list(Path root) throws IOException {
         var list = new ArrayList<Entry>();
@@ -73,7 +73,7 @@ public final class MediaFiles {
         Files.createDirectories(target.getParent());
         var paths = new LinkedHashMap<Path, Path>();
         paths.put(source, target);
-        for (var suffix : SIDE) {
+        for (var suffix : SIDECARS) {
             var from = source.resolveSibling(source.getFileName() + suffix);
             var to = target.resolveSibling(target.getFileName() + suffix);
             if (Files.exists(from)) paths.put(from, to);

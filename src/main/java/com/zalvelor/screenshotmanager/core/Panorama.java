@@ -52,8 +52,8 @@ public final class Panorama {
                 for (var i = 1; i < 6; ++i) {
                     // The best dot product is always at least 1/√3, so the division below never
                     // reaches zero.
-                    var z = dir.dot(forwards[i]);
-                    if (z > best) {face = i; best = z;}
+                    var dot = dir.dot(forwards[i]);
+                    if (dot > best) {face = i; best = dot;}
                 }
                 var img = faces.get(face);
                 // Dividing by best projects the ray onto the face plane, giving -1..1 across the

@@ -138,14 +138,14 @@ public final class WorkspacePhoto {
             // ±100 adds ±60.
             double[][] shift = new double[3][3];
             for (int i = 0; i < 3; i++) { int x = values[i * 3], y = values[i * 3 + 1]; double amount = Math.min(1, Math.hypot(x, y) / 100);
-                int hue = Color.HSBtoRGB((float)((Math.atan2(y, x) / (Math.PI * 2) + 1) % 1), 1f, 1f);
-                double r = (hue >>> 16) & 255, g = (hue >>> 8) & 255, b = hue & 255, mean = (r + g + b) / 3, l = values[i * 3 + 2] * .6;
+                int hueRgb = Color.HSBtoRGB((float)((Math.atan2(y, x) / (Math.PI * 2) + 1) % 1), 1f, 1f);
+                double r = (hueRgb >>> 16) & 255, g = (hueRgb >>> 8) & 255, b = hueRgb & 255, mean = (r + g + b) / 3, l = values[i * 3 + 2] * .6;
                 shift[i] = new double[]{(r - mean) * amount * .335 + l, (g - mean) * amount * .335 + l, (b - mean) * amount * .335 + l}; }
             int w = img.getWidth(); int[] row = new int[w];
             for (int y = 0; y < img.getHeight(); y++) { img.getRGB(0, y, w, 1, row, 0, w);
-                for (int x = 0; x < w; x++) { int p = row[x]; double lo = AdvancedPhoto.lum(p) / 255;
+                for (int x = 0; x < w; x++) { int p = row[x]; double luma = AdvancedPhoto.lum(p) / 255;
                     // Tonal weights: shadows fall off as (1-l)², lights rise as l², midtones peak at 0.5.
-                    double[] wt = {(1 - lo) * (1 - lo), 4 * lo * (1 - lo), lo * lo}; double[] d = new double[3];
+                    double[] wt = {(1 - luma) * (1 - luma), 4 * luma * (1 - luma), luma * luma}; double[] d = new double[3];
                     for (int i = 0; i < 3; i++) for (int c = 0; c < 3; c++) d[c] += wt[i] * shift[i][c];
                     row[x] = AdvancedPhoto.rgb(p, ((p >>> 16) & 255) + d[0], ((p >>> 8) & 255) + d[1], (p & 255) + d[2]); }
                 img.setRGB(0, y, w, 1, row, 0, w); }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.zalvelor.screenshotmanager.core.MediaFiles.Entry;
 
 class MediaFilesTest {
-    private static final List<String> SIDE = List.of(".smproject", ".smrecovery", ".smdepth", ".world.json");
+    private static final List<String> SIDECARS = List.of(".smproject", ".smrecovery", ".smdepth", ".world.json");
     @TempDir Path root;
 
     private Path touch(String name) throws IOException {
@@ -24,7 +24,7 @@ class MediaFilesTest {
 
     private void assertBundle(String shot, boolean present) {
         assertEquals(present, Files.exists(root.resolve(shot)), shot);
-        for (String s : SIDE) assertEquals(present, Files.exists(root.resolve(shot + s)), shot + s);
+        for (String s : SIDECARS) assertEquals(present, Files.exists(root.resolve(shot + s)), shot + s);
     }
 
     @Test void listsMediaOfKnownFolders() throws IOException {
@@ -36,7 +36,7 @@ class MediaFilesTest {
 
     @Test void trashAndRestoreMoveSidecars() throws IOException {
         Path shot = touch("edited/a.png");
-        for (String s : SIDE) touch("edited/a.png" + s);
+        for (String s : SIDECARS) touch("edited/a.png" + s);
         Path trashed = MediaFiles.move(root, new Entry(shot, false), true);
         assertEquals(root.resolve("trash/edited/a.png"), trashed);
         assertBundle("trash/edited/a.png", true);
@@ -53,7 +53,7 @@ class MediaFilesTest {
 
     @Test void renameKeepsExtensionAndSidecars() throws IOException {
         Path shot = touch("a.png");
-        for (String s : SIDE) touch("a.png" + s);
+        for (String s : SIDECARS) touch("a.png" + s);
         Entry entry = new Entry(shot, false);
         for (String bad : List.of("..", "x/y")) assertThrows(IOException.class, () -> MediaFiles.rename(root, entry, bad));
         assertThrows(IOException.class, () -> MediaFiles.rename(root, new Entry(shot, true), "b"));
