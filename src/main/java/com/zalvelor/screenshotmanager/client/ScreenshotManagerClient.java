@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -172,8 +171,7 @@ public final class ScreenshotManagerClient {
 
     private static long lastModified(Path path) {
         try {
-            FileTime time = Files.getLastModifiedTime(path);
-            return time.toMillis();
+            return Files.getLastModifiedTime(path).toMillis();
         } catch (IOException ignored) {
             // An unreadable time becomes 0, so that file never counts as newer than a known
             // baseline.

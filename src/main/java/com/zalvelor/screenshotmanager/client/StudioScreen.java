@@ -262,7 +262,7 @@ public final class StudioScreen extends StudioBaseScreen {
             if(tool==ImageDocument.Tool.FOCUS||tool==ImageDocument.Tool.FOCUS_SHADE||tool==ImageDocument.Tool.DEPTH_FOCUS){slider(g,(tool==ImageDocument.Tool.DEPTH_FOCUS?"Focus range ":"Radius ")+focusRadius+"%",sx,y,sw,5,100,focusRadius,25,v->focusRadius=v);y+=27;slider(g,"Strength "+focusAmount+"%",sx,y,sw,0,100,focusAmount,65,v->focusAmount=v);y+=27;}
             // Cycles Plain, Outline, Shadow, Label.
             if(needsText()&&y+14<height-22){action(g,new String[]{"Plain","Outline","Shadow","Label"}[captionStyle%4],sx,y,sw,14,mx,my,false,()->captionStyle=(captionStyle+1)%4);y+=18;}
-        } else { int cell=Math.max(8,(sw-2)/6); for(int i=0;i<COLORS.length;i++){int chosen=COLORS[i],xx=sx+i*cell,yy=y;StudioUi.box(g,xx,y,cell-2,15,color==chosen?StudioUi.ACCENT:StudioUi.EDGE);StudioUi.box(g,xx+1,y+1,cell-4,13,chosen);hits.add(new StudioUi.Hit(xx,yy,cell-2,15,()->color=chosen));} y+=19;
+        } else { int cell=Math.max(8,(sw-2)/6); for(int i=0;i<COLORS.length;i++){int chosen=COLORS[i],xx=sx+i*cell;StudioUi.box(g,xx,y,cell-2,15,color==chosen?StudioUi.ACCENT:StudioUi.EDGE);StudioUi.box(g,xx+1,y+1,cell-4,13,chosen);hits.add(new StudioUi.Hit(xx,y,cell-2,15,()->color=chosen));} y+=19;
             // The channel slider edits one byte of the ARGB colour: R at shift 16, G at 8, B at 0.
             // Setting G to 0x80 on 0xFFFF535E gives 0xFFFF805E.
             hexBox.setX(sx); hexBox.setY(y); hexBox.setWidth(sw - 28); action(g,"Set",sx+sw-26,y,26,17,mx,my,false,this::applyHex); y+=21; action(g,"RGB: "+new String[]{"R","G","B"}[editColorChannel],sx,y,sw,13,mx,my,false,()->editColorChannel=(editColorChannel+1)%3); y+=16; int shift=(2-editColorChannel)*8; slider(g,"Channel "+((color>>>shift)&255),sx,y,sw,0,255,(color>>>shift)&255,255,v->color=(color&~(255<<shift))|(v<<shift)); y+=27;
@@ -418,7 +418,7 @@ public final class StudioScreen extends StudioBaseScreen {
         if (busy || rendered == null || doc == null) return; if(!renderedCurrent)return; if(draftDirty){status="Apply or cancel preview first";return;} if (compareMode) { compareMode = false; return; }
         // A before texture from an earlier compare is reused until the next render clears it.
         if (comparisonTexture != null) { compareMode = true; return; }
-        busy = true; long token = ++epoch; ImageDocument current = doc; BufferedImage image = rendered; List<ImageDocument.Operation> ops = current.snapshot();
+        busy = true; long token = ++epoch; ImageDocument current = doc; List<ImageDocument.Operation> ops = current.snapshot();
         // The BEFORE snapshot is resized like the preview texture, since the
         // image before crop/rotate can be much larger than the viewport.
         CompletableFuture.supplyAsync(() -> ImageDocument.resize(current.beforeGeometry(ops), 2048), ShotFiles.IO).whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {

@@ -7,7 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -150,7 +149,7 @@ public final class AdvancedPhoto {
          * Splitting with -1 keeps trailing empty lines, so they still advance the baseline.
          */
         @Override public BufferedImage apply(BufferedImage in) { Graphics2D g = in.createGraphics(); try { g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON); g.translate(x, y); g.rotate(Math.toRadians(angle)); g.setFont(new Font(style == 5 ? Font.MONOSPACED : Font.SANS_SERIF, style == 4 ? Font.BOLD | Font.ITALIC : Font.BOLD, size)); int yy = 0; for (String line : text.split("\\n", -1)) {
-                GlyphVector gv = g.getFont().createGlyphVector(g.getFontRenderContext(), line); Shape outline = gv.getOutline(0, yy);
+                Shape outline = g.getFont().createGlyphVector(g.getFontRenderContext(), line).getOutline(0, yy);
                 styled(g, outline, style, size, color);
                 // Line spacing is 1.25 × size.
                 yy += (int)(size * 1.25); }
