@@ -11,10 +11,10 @@ import net.minecraft.client.Screenshot;
 
 /** Samples bounded, downscaled frames for GIF clips at 10 FPS. */
 final class ClipRecorder {
+    private final List<ClipCodec.Frame> frames = new ArrayList<>();
     /**
      * pixels sums the areas of the kept frames to cap total memory.
      */
-    private final List<ClipCodec.Frame> frames = new ArrayList<>();
     private long start, next, pixels;
     private boolean recording;
 

@@ -146,7 +146,7 @@ final class ClipScreen extends StudioBaseScreen {
             int t = height - 104;
             if (y >= t && y <= t + 17) {
                 // Maps x to a frame, where x=10 is the first frame and width-10 is the last. With
-                // width 330 and 80 frames, x=170 gives 39.5, which rounds to 40.
+                // width 340 and 80 frames, x=170 gives 39.5, which rounds to 40.
                 seek((int) Math.round((x - 10) / Math.max(1, width - 20) * (frames.size() - 1)));
                 return true;
             }

@@ -462,7 +462,7 @@ public final class StudioScreen extends StudioBaseScreen {
     /**
      * Depth focus is refused once any geometry op exists. The click is turned into 0..1
      * coordinates to sample the depth map: x 959 in a 1920-wide render gives 959/1919, about
-     * 0.4998.
+     * 0.4997.
      */
     private void depthFocus(){if(busy||doc==null||rendered==null)return;if(doc.snapshot().stream().anyMatch(ImageDocument::geometry)){status="Depth focus must be added before crop / rotate";return;}busy=true;long token=++epoch;int x=ax,y=ay,w=rendered.getWidth(),h=rendered.getHeight(),radius=focusRadius,amount=focusAmount;CompletableFuture.supplyAsync(()->{try{DepthMap map=DepthMap.load(shot.path());return new DepthMap.Focus(map,map.valueAt(x/(double)Math.max(1,w-1),y/(double)Math.max(1,h-1)),radius,amount);}catch(Exception e){throw new RuntimeException(e);}},ShotFiles.IO).whenComplete((op,error)->Minecraft.getInstance().execute(()->{if(!alive||epoch!=token)return;busy=false;if(error!=null){status="No usable depth map: capture a clean depth shot with F4";return;}apply(op,false);}));}
     private void sceneInfo(){if(busy)return;busy=true;long token=++epoch;CompletableFuture.supplyAsync(()->{try{return WorldCapture.read(shot.path());}catch(Exception e){return "No scene metadata for this screenshot";}},ShotFiles.IO).whenComplete((value,error)->Minecraft.getInstance().execute(()->{if(!alive||epoch!=token)return;busy=false;status=value==null?"No scene metadata":value;}));}

@@ -35,7 +35,7 @@ import javax.imageio.stream.ImageOutputStream;
 public final class ShotFiles {
     private ShotFiles() {}
 
-    /** Two daemon threads for file work off the EDT. */
+    /** Two daemon threads for file work off the game thread. */
     public static final ExecutorService IO = Executors.newFixedThreadPool(2, r -> {
         Thread t = new Thread(r, "screenshotmanager-io"); t.setDaemon(true); return t; });
     /**
