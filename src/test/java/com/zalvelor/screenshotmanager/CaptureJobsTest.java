@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 10, driven through the launcher with the mod started as NeoForge does. */
+/** The capture tools (F2 to U), driven through the launcher with the mod started as NeoForge does. */
 @TestMethodOrder(OrderAnnotation.class)
 class CaptureJobsTest {
     @TempDir static Path dir;

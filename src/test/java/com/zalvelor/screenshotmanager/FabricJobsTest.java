@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 18 and 19, played through the launcher as Fabric. The editor shows a 1280x720 shot at
+ * The preview and the editor, played through the launcher as Fabric. The editor shows a 1280x720 shot at
  * GUI x 99..540, y 78..326 (scale 0.3444), and edits with the left button.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

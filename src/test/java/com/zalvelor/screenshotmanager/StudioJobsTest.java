@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 11 to 17 (library, settings, studio, thumbnails), played through the launcher as NeoForge.
+ * The library, settings, studio and thumbnails, played through the launcher as NeoForge.
  * Coordinates are GUI ones on the 640x360 screen; the studio canvas shows a 1280x720 shot at
  * x 75..469, y 81..303.
  */
