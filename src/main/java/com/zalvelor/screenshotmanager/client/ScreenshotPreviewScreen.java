@@ -35,7 +35,7 @@ public final class ScreenshotPreviewScreen extends Screen {
     @Override
     protected void init() {
         try {
-            if (this.texture != null) this.texture.close();
+            releaseTexture();
             this.texture = new StudioTexture(ShotFiles.read(this.entry.path(), 0));
         } catch (IOException exception) {
             ScreenshotManagerClient.showClientMessage(Minecraft.getInstance(), "Failed to load screenshot preview: " + exception.getMessage());
@@ -120,7 +120,7 @@ public final class ScreenshotPreviewScreen extends Screen {
         // Only button 0 inside the preview opens the editor. Other clicks fall through to the
         // default handling.
         if (button == 0 && insidePreview(mouseX, mouseY)) {
-            this.texture.close();
+            releaseTexture();
             Minecraft.getInstance().gui.setScreen(new ScreenshotEditorScreen(this.entry));
             return true;
         }
@@ -143,11 +143,15 @@ public final class ScreenshotPreviewScreen extends Screen {
 
     @Override
     public void onClose() {
+        releaseTexture();
+        Minecraft.getInstance().gui.setScreen(null);
+    }
+
+    private void releaseTexture() {
         // The texture is released once and nulled, so repeated closes are harmless.
         if (this.texture != null) {
             this.texture.close();
             this.texture = null;
         }
-        Minecraft.getInstance().gui.setScreen(null);
     }
 }
